@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -91,6 +92,12 @@ public abstract class BaseActivity extends Activity {
     
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
         switch (item.getItemId()) {
@@ -123,6 +130,19 @@ public abstract class BaseActivity extends Activity {
                 retVal = super.onOptionsItemSelected(item);
         }
         return retVal;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RESULT_LICENSE_FOUND) {
+            EnableButtons();
+            // Only the key app's own RESULT_OK answer licenses the scans.
+            if (resultCode == RESULT_OK) {
+                creditManager.SetLastScanLicensed(true);
+                ManageButton();
+            }
+        }
     }
 
     private void openOptionsCreditsDialog() {

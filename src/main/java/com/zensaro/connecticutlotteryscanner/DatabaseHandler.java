@@ -254,7 +254,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		FillValues(ticket, values);
 
 		// Inserting Row
-		db.insert(TABLE_TICKETS, null, values);
+		ticket.id = (int) db.insert(TABLE_TICKETS, null, values);
 		db.close();		// Closing database connection
 	}
 
