@@ -85,6 +85,13 @@ public abstract class BaseActivity extends Activity {
         
     }
     
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Every screen's scan bar shows the current free scans and licence.
+        ManageButton();
+    }
+
     public void onClickLotteryWebsite() {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.ctlottery.org/m/"));
         startActivity(browserIntent);

@@ -23,13 +23,6 @@ public class CheckDrawingsActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		ManageButton();
-	}
-
-	@Override
 	void onClickCheckTicket(View v)
 	{
 		startActivity(new Intent(this, PowerScanActivity.class));

@@ -48,7 +48,6 @@ public class CheckResultsActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		ManageButton();
 
 		List<Ticket> tickets = database.getAllTickets(SortType.SORT_DATE, SortDirection.DESCENDING);
 		adapter.DataSetChange(tickets);

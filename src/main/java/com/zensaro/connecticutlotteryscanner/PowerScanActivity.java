@@ -53,13 +53,6 @@ public class PowerScanActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		ManageButton();
-	}
-
-	@Override
 	void onClickCheckTicket(View v)
 	{
 		ScanTicket();
