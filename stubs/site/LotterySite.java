@@ -45,9 +45,7 @@ public class LotterySite
 	public int start(int port) throws IOException
 	{
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(this::serve, "lottery-site");
-		thread.setDaemon(true);
-		thread.start();
+		new Thread(this::serve, "lottery-site").start();
 		return socket.getLocalPort();
 	}
 
