@@ -97,8 +97,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		// dropped only after its rows are copied.
 		db.execSQL(upgradeQuery);
 		onCreate(db);
-		// The SELECT list uses the backup's literal column names, including a key column named id,
-		// so changing a KEY_ constant does not change what is read here.
+		// The SELECT list uses the backup's literal column names, so changing a KEY_ constant does
+		// not change what is read here. The key column was named id, and is _id now; rowid reads
+		// the INTEGER PRIMARY KEY under either name.
 		upgradeQuery = "INSERT INTO " + TABLE_TICKETS + " ("
 							+ KEY_ID + ", "
 							+ KEY_TICKET_VERSION + ", " 
@@ -133,7 +134,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 							+ KEY_HAVE_RESULTS + ", " 
 							+ KEY_VIEWED + ")"
 						+ " SELECT " 
-							+ "id, "
+							+ "rowid, "
 							+ "ticket_version, " 
 							+ "game_type, "
 							+ "num_normal_balls, "

@@ -88,12 +88,13 @@ public class FileHandler
 		Calendar cal1 = Calendar.getInstance();
 		Calendar cal2 = Calendar.getInstance();
 		String pattern = "MM/dd/yyyy";
+		FileInputStream fis = null;
 
 		try
 		{
 			Date date = new SimpleDateFormat(pattern, Locale.US).parse(drawingDate);
 			cal1.setTime(date);
-			FileInputStream fis = new FileInputStream(new File(dir, gameCacheName[gameTypeOrdinal]));
+			fis = new FileInputStream(new File(dir, gameCacheName[gameTypeOrdinal]));
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader buffreader = new BufferedReader(isr);
 			String temp = buffreader.readLine();
@@ -162,6 +163,19 @@ public class FileHandler
 			e.printStackTrace();
 			result = "Generic Error";
 		}
+		finally
+		{
+			// Closes the file also when a line fails to parse
+			try
+			{
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		
 		// Couldn't find the date in this file. 
 		if (result.equals(""))
@@ -170,8 +184,9 @@ public class FileHandler
 	}
 	
 	/**
-	 * Returns an empty string on success or an error string. The cache is opened only after a
-	 * successful fetch, so a failed fetch leaves the old file in place.
+	 * Returns an empty string on success or an error string. The rows are written to a temporary
+	 * file that replaces the cache only once all are written, so a failed fetch or write leaves
+	 * the old file in place.
 	 */
 	String WriteResultsFile(File dir, String webPage, int gameTypeOrdinal)
 	{
@@ -180,6 +195,7 @@ public class FileHandler
 		int lines = 0;
 		int start;
 		int end;
+		FileOutputStream fos = null;
 		
 		try
 		{
@@ -198,7 +214,7 @@ public class FileHandler
 
 				File myFile = new File(dir, gameCacheName[gameTypeOrdinal]);
 
-				FileOutputStream fos = new FileOutputStream(myFile);
+				fos = new FileOutputStream(new File(dir, myFile.getName() + ".tmp"));
 				OutputStreamWriter osw = new OutputStreamWriter(fos);
 				
 				int numCards = 0;
@@ -255,8 +271,9 @@ public class FileHandler
 								for (int i = 0; i < 5; i++)
 								{
 									// Row n after the header gets cards (n-1)*5 to (n-1)*5+4, in
-									// page image order. For example, row 2 gets cards 5 to 9.
-									temp = " " + cards[(lines - 1) * 5 + i];
+									// page image order. For example, row 2 gets cards 5 to 9. Rows
+									// past the 366 stored get the invalid card 0.
+									temp = " " + ((lines - 1) * 5 + i < cards.length ? cards[(lines - 1) * 5 + i] : 0);
 									osw.append(temp);
 								}
 							}
@@ -268,6 +285,7 @@ public class FileHandler
 				osw.flush();
 				osw.close();
 				fos.close();
+				new File(dir, myFile.getName() + ".tmp").renameTo(myFile);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -284,6 +302,18 @@ public class FileHandler
 		{
 			e.printStackTrace();
 			response = "Generic Error";
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null)
+					fos.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return response;
 	}

@@ -74,7 +74,7 @@ public class StorageTest extends AppTest
 	}
 
 	@Test
-	public void aVersion3TableKeepsItsTicketsOnUpgrade()
+	public void tablesOfEarlierVersionsKeepTheirTicketsOnUpgrade()
 	{
 		// Version 3 named its key column id
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ticketsManager"), null);
@@ -91,6 +91,12 @@ public class StorageTest extends AppTest
 		Ticket upgraded = db.getTicket("7");
 		assertEquals(PowerScanActivity.GameIndex.CASH5, upgraded.gameType);
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 0, 0, 0 }, upgraded.numbers[0]);
+		assertEquals(1, db.getTicketsCount());
+
+		// A table built by this onCreate names it _id
+		SQLiteDatabase current = db.getWritableDatabase();
+		db.onUpgrade(current, 4, 5);
+		assertEquals(PowerScanActivity.GameIndex.CASH5, db.getTicket("7").gameType);
 		assertEquals(1, db.getTicketsCount());
 	}
 }
