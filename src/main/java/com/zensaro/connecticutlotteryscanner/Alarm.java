@@ -96,7 +96,7 @@ public class Alarm extends BroadcastReceiver
         int seconds = rand.nextInt(300);  // randomize 0..299 secs
         // Example: a 14:00 base plus 35 min plus 120 s gives 14:37:00.
         calAlarm.add(Calendar.MINUTE, 35);   // Add a specific min offset
-        calAlarm.add(Calendar.SECOND, (int)seconds);
+        calAlarm.add(Calendar.SECOND, seconds);
         calAlarm.getTime();
 
         // RTC_WAKEUP fires at wall-clock time even while asleep. The alarm is one-shot, so every

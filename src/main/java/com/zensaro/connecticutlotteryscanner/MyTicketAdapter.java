@@ -43,7 +43,6 @@ public class MyTicketAdapter extends RecyclerView.Adapter<MyTicketAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_ticket, null);
         itemLayoutView.setBackgroundResource(R.drawable.gradient_loser);
-        LinearLayout layout = (LinearLayout) itemLayoutView.findViewById(R.id.left_half);
 
         // create ViewHolder
         ViewHolder viewHolder = new ViewHolder(itemLayoutView);
@@ -144,7 +143,7 @@ public class MyTicketAdapter extends RecyclerView.Adapter<MyTicketAdapter.ViewHo
         // For Five Card Cash, a multiplier other than 1 is added to the amount that is displayed.
         if (ticket.GameTypeMatch(GameIndex.FIVE_CARD_CASH)) {
             if (ticket.wagerMultiplier != 1) {
-                cash += (float) ticket.wagerMultiplier;
+                cash += ticket.wagerMultiplier;
             }
         }
         if (ticket.haveResults) {
@@ -154,7 +153,7 @@ public class MyTicketAdapter extends RecyclerView.Adapter<MyTicketAdapter.ViewHo
                 // winner or loser background but not the shown amount. For example, winnings of 0
                 // still show 0 but get the winner gradient.
                 if (ticket.wagerMultiplier == 1) {
-                    cash += (float) ticket.wagerMultiplier;
+                    cash += ticket.wagerMultiplier;
                 }
             }
             if (cash <= 0)
