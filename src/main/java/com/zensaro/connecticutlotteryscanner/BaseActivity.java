@@ -412,7 +412,7 @@ public abstract class BaseActivity extends Activity {
 	        tries = creditManager.IncrementTries();
 	        TextView freeCount = (TextView) findViewById(R.id.free_scans_value);
 	
-	        final Animation animA = new ScaleAnimation(0.9f, 1.5f, 0.9f, 1.5f, 1, 0.5f, 1, 0.75f);
+	        final Animation animA = new ScaleAnimation(0.9f, 1.5f, 0.9f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.75f);
 	        animA.setDuration(100);
 	        animA.setRepeatMode(Animation.REVERSE);
 	        animA.setRepeatCount(1);
