@@ -190,8 +190,8 @@ public class MyTicketAdapter extends RecyclerView.Adapter<MyTicketAdapter.ViewHo
             @Override
             public void onClick(View v) {
                 // The delete button sits two levels below the layout that holds database_id.
-                LinearLayout ll1 = (LinearLayout) v.getParent();
-                LinearLayout ll = (LinearLayout) ll1.getParent();
+                LinearLayout rightHalf = (LinearLayout) v.getParent();
+                LinearLayout ll = (LinearLayout) rightHalf.getParent();
 
                 TextView textViewToDelete = (TextView) ll.findViewById(R.id.database_id);
                 database.deleteTicket(textViewToDelete.getText().toString());
@@ -201,17 +201,17 @@ public class MyTicketAdapter extends RecyclerView.Adapter<MyTicketAdapter.ViewHo
 
                     // Once the list is empty, the code climbs from the item through the
                     // RecyclerView to its RelativeLayout to show the logo and instructions.
-                    LinearLayout l = (LinearLayout) ll.getParent();
-                    RecyclerView r = (RecyclerView) l.getParent();
-                    RelativeLayout r1 = (RelativeLayout) r.getParent();
+                    LinearLayout entireTicket = (LinearLayout) ll.getParent();
+                    RecyclerView recyclerView = (RecyclerView) entireTicket.getParent();
+                    RelativeLayout screenLayout = (RelativeLayout) recyclerView.getParent();
                     // is last item deleted
-                    ImageView ivd = (ImageView) r1.findViewById(R.id.logo);
-                    TextView tvd = (TextView) r1.findViewById(R.id.instructions);
-                    TextView tvc = (TextView) r1.findViewById(R.id.title);
+                    ImageView logo = (ImageView) screenLayout.findViewById(R.id.logo);
+                    TextView instructions = (TextView) screenLayout.findViewById(R.id.instructions);
+                    TextView title = (TextView) screenLayout.findViewById(R.id.title);
 
-                    ivd.setVisibility(View.VISIBLE);
-                    tvd.setVisibility(View.VISIBLE);
-                    tvc.setVisibility(View.GONE);
+                    logo.setVisibility(View.VISIBLE);
+                    instructions.setVisibility(View.VISIBLE);
+                    title.setVisibility(View.GONE);
                 }
             }
         });
