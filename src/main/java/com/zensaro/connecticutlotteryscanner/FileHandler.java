@@ -85,15 +85,15 @@ public class FileHandler
 		String row = "";
 		int itr = 0;
 		int end;
-		Calendar cal1 = Calendar.getInstance();
-		Calendar cal2 = Calendar.getInstance();
+		Calendar calDrawing = Calendar.getInstance();
+		Calendar calRow = Calendar.getInstance();
 		String pattern = "MM/dd/yyyy";
 		FileInputStream fis = null;
 
 		try
 		{
 			Date date = new SimpleDateFormat(pattern, Locale.US).parse(drawingDate);
-			cal1.setTime(date);
+			calDrawing.setTime(date);
 			fis = new FileInputStream(new File(dir, gameCacheName[gameTypeOrdinal]));
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader buffreader = new BufferedReader(isr);
@@ -106,14 +106,14 @@ public class FileHandler
 				// is "Generic Error".
 				String s = temp.substring(0, end);
 				date = new SimpleDateFormat(pattern, Locale.US).parse(s);
-				cal2.setTime(date);
+				calRow.setTime(date);
 				
-				if (itr == 0 && cal1.after(cal2))	// We need at least 2 dates because we take the row before the one matched.
+				if (itr == 0 && calDrawing.after(calRow))	// We need at least 2 dates because we take the row before the one matched.
 				{
 					result = "Too New Error";
 					break;
 				}
-				if (cal1.equals(cal2))
+				if (calDrawing.equals(calRow))
 				{
 					 result = temp;
 					 result = result.trim();
@@ -121,7 +121,7 @@ public class FileHandler
 				}
 				else
 				{
-					if (cal1.after(cal2))
+					if (calDrawing.after(calRow))
 					{
 						// Use the previous (newer) row
 						if (itr == 0)
@@ -199,15 +199,15 @@ public class FileHandler
 		
 		try
 		{
-			Connection.Response response1 = Jsoup.connect(webPage).timeout(10000).execute();
-			if (response1.statusCode() != 200)
+			Connection.Response pageResponse = Jsoup.connect(webPage).timeout(10000).execute();
+			if (pageResponse.statusCode() != 200)
 			{
-				Log.d(DEBUG_TAG, "Jsoup connect status code = " + response1.statusCode() + " : " + response1.statusMessage());
+				Log.d(DEBUG_TAG, "Jsoup connect status code = " + pageResponse.statusCode() + " : " + pageResponse.statusMessage());
 				response = "Connection Error";
 			}
 			else
 			{
-				Document doc = response1.parse();         
+				Document doc = pageResponse.parse();         
 
 				Elements tableRows = doc.select("table.cnresults > tbody > tr");
 				Elements cardRows = tableRows.select("img[src~=.*.five_card_cash]");
@@ -369,15 +369,15 @@ public class FileHandler
 
 		try
 		{
-			Connection.Response response1 = Jsoup.connect(webPage).timeout(10000).execute();
-			if (response1.statusCode() != 200)
+			Connection.Response pageResponse = Jsoup.connect(webPage).timeout(10000).execute();
+			if (pageResponse.statusCode() != 200)
 			{
-				Log.d(DEBUG_TAG, "Jsoup connect status code = " + response1.statusCode() + " : " + response1.statusMessage());
+				Log.d(DEBUG_TAG, "Jsoup connect status code = " + pageResponse.statusCode() + " : " + pageResponse.statusMessage());
 				response = "Connection Error";
 			}
 			else
 			{           
-				Document doc = response1.parse();         
+				Document doc = pageResponse.parse();         
 
 				Elements info;
 				info = doc.select("div#wngrid>*");
