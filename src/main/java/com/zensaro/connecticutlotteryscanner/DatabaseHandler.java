@@ -178,8 +178,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	 */
 	void FillValues(Ticket ticket, ContentValues values)
 	{
-		String[] temp0 = new String[5];
-		String[] temp1 = new String[5];
+		String[] numbersText = new String[5];
+		String[] colorsText = new String[5];
 
 		values.put(KEY_TICKET_VERSION, ticket.ticketVersion);
 		values.put(KEY_GAME_TYPE, ticket.gameType.name());
@@ -201,25 +201,25 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		// column is empty.
 		for (int i = 0; i < 5; i++)
 		{
-			temp0[i] = "";
-			temp1[i] = "";
+			numbersText[i] = "";
+			colorsText[i] = "";
 
 			for (int j = 0; j < ticket.numTotalBalls; j++)
 			{
-				temp0[i] += ticket.numbers[i][j] + "_";
-				temp1[i] += ticket.ballColors[i][j] + "_";
+				numbersText[i] += ticket.numbers[i][j] + "_";
+				colorsText[i] += ticket.ballColors[i][j] + "_";
 			}
 		}
-		values.put(KEY_NUMBERS_1, temp0[0]);
-		values.put(KEY_NUMBERS_2, temp0[1]);
-		values.put(KEY_NUMBERS_3, temp0[2]);
-		values.put(KEY_NUMBERS_4, temp0[3]);
-		values.put(KEY_NUMBERS_5, temp0[4]);
-		values.put(KEY_COLORS_1, temp1[0]);
-		values.put(KEY_COLORS_2, temp1[1]);
-		values.put(KEY_COLORS_3, temp1[2]);
-		values.put(KEY_COLORS_4, temp1[3]);
-		values.put(KEY_COLORS_5, temp1[4]);
+		values.put(KEY_NUMBERS_1, numbersText[0]);
+		values.put(KEY_NUMBERS_2, numbersText[1]);
+		values.put(KEY_NUMBERS_3, numbersText[2]);
+		values.put(KEY_NUMBERS_4, numbersText[3]);
+		values.put(KEY_NUMBERS_5, numbersText[4]);
+		values.put(KEY_COLORS_1, colorsText[0]);
+		values.put(KEY_COLORS_2, colorsText[1]);
+		values.put(KEY_COLORS_3, colorsText[2]);
+		values.put(KEY_COLORS_4, colorsText[3]);
+		values.put(KEY_COLORS_5, colorsText[4]);
 		// Always eight values, even when fewer balls are drawn. FillTicket reads back at most
 		// numTotalBalls of them.
 		values.put(KEY_WINNING_NUMBERS, ticket.winningNumbers[0] + "_" + ticket.winningNumbers[1] + "_" + ticket.winningNumbers[2] + "_" + ticket.winningNumbers[3] + "_" + ticket.winningNumbers[4]
@@ -278,24 +278,24 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		ticket.numDrawings = Integer.parseInt(cursor.getString(8));
 		ticket.wagerMultiplier = Integer.parseInt(cursor.getString(9));
 		ticket.megaplier = Integer.parseInt(cursor.getString(10));
-		String[] temp0 = cursor.getString(11).split("_");
+		String[] parts = cursor.getString(11).split("_");
 		for (int i = 0; i < 5; i++)
-			ticket.wagerCode[i] = Integer.parseInt(temp0[i]);
+			ticket.wagerCode[i] = Integer.parseInt(parts[i]);
 		for (int i = 0; i < 5; i++)
 		{
-			temp0 = cursor.getString(i + 12).split("_");
-			String[] temp1 = cursor.getString(i + 17).split("_");
+			parts = cursor.getString(i + 12).split("_");
+			String[] colorParts = cursor.getString(i + 17).split("_");
 			// Each numbers and colors column must hold at least numTotalBalls values, which
 			// FillValues guarantees for rows it wrote.
 			for (int j = 0; j < ticket.numTotalBalls; j++)
 			{
-				ticket.numbers[i][j] = Integer.parseInt(temp0[j]);
-				ticket.ballColors[i][j] = Integer.parseInt(temp1[j]);
+				ticket.numbers[i][j] = Integer.parseInt(parts[j]);
+				ticket.ballColors[i][j] = Integer.parseInt(colorParts[j]);
 			}
 		}
-		temp0 = cursor.getString(22).split("_");
-		for (int i = 0; i < ticket.numTotalBalls && i < temp0.length; i++)
-			ticket.winningNumbers[i] = Integer.parseInt(temp0[i]);
+		parts = cursor.getString(22).split("_");
+		for (int i = 0; i < ticket.numTotalBalls && i < parts.length; i++)
+			ticket.winningNumbers[i] = Integer.parseInt(parts[i]);
 		String temp = cursor.getString(23);
 		// Turns the stored "yyyy-MM-dd 22:30:00" back into MM/dd/yyyy and drops the time part.
 		ticket.drawingDate = temp.substring(5, 7) + "/" + temp.substring(8, 10) + "/" + temp.substring(0, 4);
